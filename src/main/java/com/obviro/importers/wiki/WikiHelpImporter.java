@@ -1,0 +1,52 @@
+package com.obviro.importers.wiki;
+
+import com.obviro.importers.wiki.model.HelpTOC;
+import com.obviro.importers.wiki.model.HelpTOC.TOCItem;
+import com.obviro.importers.wiki.model.TargetIndexes;
+import com.thoughtworks.xstream.XStream;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+
+public class WikiHelpImporter {
+
+    public static void main(String[] args) {
+
+        String basePath = "/WebDevelopment/workspace/netview-resources/adapters/temp/RCSynergyDocs";
+
+        File jhmFile = new File(basePath, "RCSynergy-Help.jhm");
+        File tocFile = new File(basePath, "RCSynergy-HelpTOC.xml");
+
+        XStream x = new XStream();
+        x.processAnnotations(new Class[] { TargetIndexes.class, HelpTOC.class, TOCItem.class });
+
+        try {
+            // Both files are parsed with the same XStream instance, so the alias annotations
+            // registered above must cover the root types of both the map file and the TOC file.
+            TargetIndexes indexes = (TargetIndexes) x.fromXML(new FileInputStream(jhmFile));
+            HelpTOC toc = (HelpTOC) x.fromXML(new FileInputStream(tocFile));
+            // Only two levels are printed: root items and their direct children; deeper nested
+            // items are never visited.
+            for (TOCItem rootItems : toc.getRootItems()) {
+                // getItem is expected to find every target; a target missing from the map file
+                // would make this dereference fail with a NullPointerException that the catch
+                // below does not handle.
+                System.out.println(rootItems.text + " - " + rootItems.target + " maps to htmldoc "
+                        + indexes.getItem(rootItems.target).url);
+                // A tocitem with no nested tocitem elements leaves its list null rather than
+                // empty, hence the check.
+                if (rootItems.getItems() != null) {
+                    for (TOCItem item : rootItems.getItems()) {
+                        System.out.println("==> " + item.text + " - " + item.target + " maps to htmldoc "
+                                + indexes.getItem(item.target).url);
+                    }
+                }
+            }
+        }
+        catch (FileNotFoundException e) {
+            e.printStackTrace();
+        }
+    }
+
+}
