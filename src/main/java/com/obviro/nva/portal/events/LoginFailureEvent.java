@@ -3,7 +3,6 @@ package com.obviro.nva.portal.events;
 import com.obviro.nva.AdapterFactory;
 import com.obviro.nva.AdapterListener;
 import com.obviro.nva.SecureFactory;
-import com.obviro.nva.portal.LoginHelper;
 import com.obviro.redcell.interfaces.core.events.UserSignOnEvent;
 import com.obviro.redcell.interfaces.core.types.OSType;
 import com.liferay.portal.kernel.log.Log;
@@ -65,7 +64,7 @@ public class LoginFailureEvent implements AuthFailure {
 	protected UserSignOnEvent createEvent(long userId, Map<String, String[]> headerMap) {
 		String agent = getParam("user-agent", headerMap);
 		String xForward = getParam("x-forwarded-for", headerMap);
-		UserSignOnEvent event = LoginHelper.getLoginEvent(userId);
+		UserSignOnEvent event = LoginPostActionListener.getLoginEvent(userId);
 		if (event == null) {
 			event = new UserSignOnEvent();
 		}

@@ -1,0 +1,6 @@
+package com.obviro.common.binder;
+
+public interface IProvider<T> {
+
+	T get();
+}

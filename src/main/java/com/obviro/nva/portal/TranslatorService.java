@@ -1,0 +1,4 @@
+package com.obviro.nva.portal;
+
+public interface TranslatorService {
+}

@@ -1,0 +1,4 @@
+package com.obviro.nva.portal;
+
+public class TranslatorServiceImpl implements TranslatorService {
+}

@@ -1,0 +1,6 @@
+package com.obviro.nva.portal.log;
+
+public interface Log {
+
+	void debug(Object message);
+}

@@ -1,0 +1,8 @@
+package com.obviro.nva.portal.model;
+
+public interface Group {
+
+	long getGroupId();
+
+	long getCreatorUserId();
+}

@@ -1,0 +1,10 @@
+package com.obviro.nva.portal.model;
+
+public interface Layout {
+
+	long getPlid();
+
+	long getLayoutId();
+
+	String getFriendlyURL();
+}
