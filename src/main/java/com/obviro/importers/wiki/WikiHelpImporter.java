@@ -13,13 +13,14 @@ public class WikiHelpImporter {
 
     public static void main(String[] args) {
 
-        String basePath = "/WebDevelopment/workspace/netview-resources/adapters/temp/RCSynergyDocs";
+        String basePath = args.length > 0 ? args[0] : "/WebDevelopment/workspace/netview-resources/adapters/temp/RCSynergyDocs";
 
         File jhmFile = new File(basePath, "RCSynergy-Help.jhm");
         File tocFile = new File(basePath, "RCSynergy-HelpTOC.xml");
 
         XStream x = new XStream();
         x.processAnnotations(new Class[] { TargetIndexes.class, HelpTOC.class, TOCItem.class });
+        x.allowTypesByWildcard(new String[] { "com.obviro.importers.wiki.model.**" });
 
         try {
             // Both files are parsed with the same XStream instance, so the alias annotations

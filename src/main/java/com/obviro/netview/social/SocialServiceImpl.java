@@ -13,6 +13,7 @@ import com.google.common.collect.Lists;
 import com.liferay.portal.kernel.cache.Lifecycle;
 import com.liferay.portal.kernel.cache.ThreadLocalCacheManager;
 import com.liferay.portal.kernel.exception.SystemException;
+import com.liferay.portal.kernel.workflow.WorkflowConstants;
 import com.liferay.portal.model.Group;
 import com.liferay.portal.model.User;
 import com.liferay.portal.security.auth.PrincipalThreadLocal;
@@ -144,7 +145,7 @@ public class SocialServiceImpl implements SocialService {
         try {
             // Returns at most 200 matches sorted by first name ascending.
             List<User> users = UserLocalServiceUtil.search(PortletFacesContext.getInstance().getCompanyId(), keywords,
-                1, params, 0, 200, new UserFirstNameComparator(true));
+                WorkflowConstants.STATUS_APPROVED, params, 0, 200, new UserFirstNameComparator(true));
             return Functions.foreach(users, DTOUtil.<T> userToFriendDTO());
         }
         catch (SystemException e) {

@@ -1,5 +1,7 @@
 package com.obviro.nva.auth;
 
+import java.util.Arrays;
+
 import javax.faces.context.ExternalContext;
 import javax.faces.context.FacesContext;
 import javax.portlet.PortletRequest;
@@ -30,9 +32,13 @@ public class LRUtil
       }
    }
 
+   /**
+    * A readable line of the auth; the password is never shown.
+    */
    public static String print(IAuthentication auth)
    {
-      return null;
+      return "domain " + auth.getInstanceId() + " (" + auth.getInstanceName() + "), user " + auth.getUserId()
+            + " as " + auth.getUser() + ", servers " + Arrays.toString(auth.getServers());
    }
 
    public static PortletRequest getPortletRequest()

@@ -497,6 +497,7 @@ public class BrandingImpl  implements IBrandingTransaction
 	
 	public void addJournalArticle(String title, String xmlImportFile, com.obviro.nva.portal.model.Group group) throws Exception
 	{
+		addArticle(group.getGroupId(), "", title, xmlImportFile);
 		updateFirstRun();		
 	}
 	
@@ -510,28 +511,38 @@ public class BrandingImpl  implements IBrandingTransaction
 			{
 				return;
 			}
-			ServiceContext serviceContext = new ServiceContext();
-			serviceContext.setCompanyId(defaultCompanyId);
-			serviceContext.setScopeGroupId(defaultGroup.getGroupId());
-			serviceContext.setAddGroupPermissions(true);
-			serviceContext.setAddGuestPermissions(true);
-			Map<Locale, String> titleMap = new HashMap<Locale, String>();
-			setLocalizedValue(titleMap,"Terms of Use");
-			String content = "";
-			// A missing resource leaves the article content empty.
-			InputStream is = this.getClass().getResourceAsStream( "/imports/termsofuse.xml");
-			if(is != null)
-			{
-				content = IOUtils.toString(is);
-			}
-			JournalArticle article = JournalArticleLocalServiceUtil.addArticle(defaultUserId, defaultGroup.getGroupId(), 0, 0, "TERMS-OF-USE", false, 1.0, titleMap, null, content, "general", "", "", "", 1, 1, 2012, 0, 0, 0, 0, 0, 0, 0, true, 0, 0, 0, 0, 0, true, true, false, "", null, null, "", serviceContext);
-			JournalArticleLocalServiceUtil.updateStatus(defaultUserId, defaultGroup.getGroupId(), article.getArticleId(), article.getVersion(), 0, "", serviceContext);
+			addArticle(defaultGroup.getGroupId(), "TERMS-OF-USE", "Terms of Use", "/imports/termsofuse.xml");
 		}
 		catch (Throwable t)
 		{
 			t.printStackTrace();
 		}
 		
+	}
+
+	/**
+	 * Adds an approved article with the content of a class path resource; an empty article id is
+	 * generated.
+	 */
+	@SuppressWarnings("deprecation")
+	private void addArticle(long groupId, String articleId, String title, String resource) throws Exception
+	{
+		ServiceContext serviceContext = new ServiceContext();
+		serviceContext.setCompanyId(defaultCompanyId);
+		serviceContext.setScopeGroupId(groupId);
+		serviceContext.setAddGroupPermissions(true);
+		serviceContext.setAddGuestPermissions(true);
+		Map<Locale, String> titleMap = new HashMap<Locale, String>();
+		setLocalizedValue(titleMap, title);
+		String content = "";
+		// A missing resource leaves the article content empty.
+		InputStream is = this.getClass().getResourceAsStream(resource);
+		if(is != null)
+		{
+			content = IOUtils.toString(is);
+		}
+		JournalArticle article = JournalArticleLocalServiceUtil.addArticle(defaultUserId, groupId, 0, 0, articleId, articleId.isEmpty(), 1.0, titleMap, null, content, "general", "", "", "", 1, 1, 2012, 0, 0, 0, 0, 0, 0, 0, true, 0, 0, 0, 0, 0, true, true, false, "", null, null, "", serviceContext);
+		JournalArticleLocalServiceUtil.updateStatus(defaultUserId, groupId, article.getArticleId(), article.getVersion(), 0, "", serviceContext);
 	}
 	
 	/**

@@ -339,7 +339,7 @@ public class PortalServiceImpl implements PortalService {
 		IPortletUser user = getUserByUserName(username);
 		try {
 			UserLocalServiceUtil.updateStatus(user.getUserId(),
-					WorkflowConstants.STATUS_PENDING);
+					isActive ? WorkflowConstants.STATUS_APPROVED : WorkflowConstants.STATUS_PENDING);
 		} catch (Throwable e) {
 			e.printStackTrace();
 		}

@@ -12,9 +12,6 @@ import java.util.List;
 @XStreamAlias(value = "map")
 public class TargetIndexes {
 
-    @XStreamAsAttribute
-    String version;
-
     @XStreamImplicit
     List<MapID> items;
 

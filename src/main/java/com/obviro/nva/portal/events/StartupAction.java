@@ -1,5 +1,6 @@
 package com.obviro.nva.portal.events;
 
+import com.obviro.nvcore.config.NVBeanContext;
 import com.liferay.portal.kernel.events.ActionException;
 import com.liferay.portal.kernel.events.SimpleAction;
 import com.liferay.portal.kernel.util.GetterUtil;
@@ -17,6 +18,7 @@ public class StartupAction extends SimpleAction {
 
 	protected void doRun(long companyId) throws Exception {
 		try {
+			NVBeanContext.startRegistry();
 			LoginActions la = LoginActions.getInstance();
 			la.registerMessageListener();
 

@@ -39,7 +39,7 @@ public class TokenAutoLogin implements AutoLogin {
 			User user = UserLocalServiceUtil.getUserById(userId);
 			LOG.info("Auto Login from External Application : " + user.getScreenName());
 			req.getSession().setAttribute("USER_ID", user.getUserId());
-			return new String[] { user.getScreenName(), user.getPassword(), "true" };
+			return new String[] { String.valueOf(user.getUserId()), user.getPassword(), "true" };
 		} catch (Throwable t) {
 			t.printStackTrace();
 			return null;
