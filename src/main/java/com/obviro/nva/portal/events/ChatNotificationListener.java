@@ -1,8 +1,33 @@
 package com.obviro.nva.portal.events;
 
-public class ChatNotificationListener {
+import com.obviro.common.binder.Factory;
+import com.obviro.nva.social.chat.ChatService;
+import com.liferay.portal.kernel.messaging.BaseMessageListener;
+import com.liferay.portal.kernel.messaging.DestinationNames;
+import com.liferay.portal.kernel.messaging.Message;
+import com.liferay.portal.kernel.messaging.MessageBusUtil;
 
-	public static ChatNotificationListener getInstance() {
-		throw new UnsupportedOperationException("ChatNotificationListener.getInstance");
+/**
+ * Keeps the chat status in step with the portal's live-users sign-in and sign-out messages.
+ * getInstance() registers the one listener; the destination keeps it once.
+ */
+public class ChatNotificationListener extends BaseMessageListener {
+
+	private static ChatNotificationListener instance;
+
+	public static synchronized ChatNotificationListener getInstance() {
+		if (instance == null) {
+			instance = new ChatNotificationListener();
+		}
+		MessageBusUtil.registerMessageListener(DestinationNames.LIVE_USERS, instance);
+		return instance;
+	}
+
+	@Override
+	protected void doReceive(Message message) throws Exception {
+		String command = message.getString("command");
+		if ("signIn".equals(command) || "signOut".equals(command)) {
+			Factory.getInstance(ChatService.class).forceStatus(message.getLong("userId"), "signIn".equals(command));
+		}
 	}
 }

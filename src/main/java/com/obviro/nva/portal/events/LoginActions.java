@@ -1,12 +1,47 @@
 package com.obviro.nva.portal.events;
 
-public class LoginActions {
+import com.obviro.netview.user.OnlineUser;
+import com.obviro.redcell.interfaces.core.events.UserSignOnEvent;
+import com.liferay.portal.kernel.messaging.BaseMessageListener;
+import com.liferay.portal.kernel.messaging.DestinationNames;
+import com.liferay.portal.kernel.messaging.Message;
+import com.liferay.portal.kernel.messaging.MessageBusUtil;
+
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+
+/**
+ * Follows the portal's live-users messages: a sign-in marks the user online and logs the sign-on
+ * event kept at login, a sign-out takes the user off again.
+ */
+public class LoginActions extends BaseMessageListener {
+
+	private static final Log LOG = LogFactory.getLog(LoginActions.class);
+	private static final LoginActions INSTANCE = new LoginActions();
 
 	public static LoginActions getInstance() {
-		throw new UnsupportedOperationException("LoginActions.getInstance");
+		return INSTANCE;
 	}
 
+	/**
+	 * The destination keeps a listener once, however often it registers.
+	 */
 	public void registerMessageListener() {
-		throw new UnsupportedOperationException("LoginActions.registerMessageListener");
+		MessageBusUtil.registerMessageListener(DestinationNames.LIVE_USERS, this);
+	}
+
+	@Override
+	protected void doReceive(Message message) throws Exception {
+		long userId = message.getLong("userId");
+		String command = message.getString("command");
+		if ("signIn".equals(command)) {
+			OnlineUser.getInstance().addUser(userId);
+			UserSignOnEvent event = LoginPostActionListener.getLoginEvent(userId, message.getString("sessionId"));
+			if (event != null) {
+				LOG.info("Sign-on of user " + userId + ": " + event);
+			}
+		} else if ("signOut".equals(command)) {
+			OnlineUser.getInstance().removeUser(userId);
+		}
 	}
 }
