@@ -18,7 +18,7 @@ public class AuthMigrationTest {
 
 	@Test
 	public void migratesLegacyDomainsOnceAndRevisionOneOnlyRenames() throws Exception {
-		DataTestSupport.start("authmigration",
+		DataTestSupport.start(
 				"CREATE TABLE netview_UserDomain (domainId BIGINT, name VARCHAR(75))",
 				"CREATE TABLE netview_DomainServer (domainId BIGINT, ipAddress VARCHAR(75))",
 				"CREATE TABLE netview_DomainCreds (domainId BIGINT, userId BIGINT, userName VARCHAR(75), password_ VARCHAR(75))",

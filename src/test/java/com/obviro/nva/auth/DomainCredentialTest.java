@@ -16,7 +16,7 @@ public class DomainCredentialTest {
 
 	@Test
 	public void domainsAndCredentialsGoThroughTheUnitOfWork() throws Exception {
-		DataTestSupport.start("domains");
+		DataTestSupport.start();
 		IAuthProvider provider = Factory.getInstance(IAuthProvider.class);
 		IAppAuthService service = Factory.getInstance(IAppAuthService.class);
 		try {

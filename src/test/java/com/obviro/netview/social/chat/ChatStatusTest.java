@@ -19,7 +19,7 @@ public class ChatStatusTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		DataTestSupport.start("chat");
+		DataTestSupport.start();
 	}
 
 	@Test
