@@ -56,7 +56,7 @@ public class LoginPostActionUserCheck extends Action {
 						if (singleDomain != null) {
 							IAuthentication auth = UserAuthentication.create(singleDomain.getDomainId(),
 									portletUser.getUserId(), portletUser.getScreenName(), "",
-									singleDomain.getDefaultAddress(), singleDomain.getDefaultAddress());
+									singleDomain.getDefaultAddress(), singleDomain.getDomainName());
 							provider.add(auth);
 							LOG.debug("Checking auth for user : " + portletUser.getScreenName());
 						}
