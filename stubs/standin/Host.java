@@ -306,6 +306,8 @@ public final class Host {
 		td.setPermissionChecker(PermissionCheckerFactoryUtil.create(user));
 		td.setURLHome(portalURL + ctx + Store.props.getProperty("layout.friendly.url.public.servlet.mapping")
 				+ GroupLocalServiceUtil.getGroup(guestGroupId()).getFriendlyURL());
+		td.setURLControlPanel(ctx + Store.props.getProperty("layout.friendly.url.private.group.servlet.mapping")
+				+ "/control_panel?doAsGroupId=" + layout.getGroupId() + "&refererPlid=" + layout.getPlid());
 		return td;
 	}
 

@@ -460,7 +460,7 @@ final class Services implements InvocationHandler, BeanLocator {
 			return null;
 		case "UserGroupRole.hasUserGroupRole/3":
 			Object rid = a[2] instanceof String ? role(lng(table("User").get(a[0]), "companyId"), (String) a[2]) : a[2];
-			return rel("ugr:" + a[0] + ":" + a[1]).contains(rid instanceof Map ? ((Map<?, ?>) rid).get("roleId") : rid);
+			return rid != null && rel("ugr:" + a[0] + ":" + a[1]).contains(rid instanceof Map ? ((Map<?, ?>) rid).get("roleId") : rid);
 		case "UserGroupRole.addUserGroupRoles/3":
 			for (long id : (long[]) a[2]) {
 				rel("ugr:" + a[0] + ":" + a[1]).add(id);
