@@ -1,5 +1,6 @@
 package com.obviro.netview.user;
 
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -11,8 +12,8 @@ public class OnlineUser {
 
 	private static final OnlineUser INSTANCE = new OnlineUser();
 
-	private final Set<Long> users = java.util.Collections.newSetFromMap(new ConcurrentHashMap<Long, Boolean>());
-	private final Set<SystemPortlet> systemPortlets = java.util.Collections.newSetFromMap(new ConcurrentHashMap<SystemPortlet, Boolean>());
+	private final Set<Long> users = Collections.newSetFromMap(new ConcurrentHashMap<Long, Boolean>());
+	private final Set<SystemPortlet> systemPortlets = Collections.newSetFromMap(new ConcurrentHashMap<SystemPortlet, Boolean>());
 
 	public static OnlineUser getInstance() {
 		return INSTANCE;
