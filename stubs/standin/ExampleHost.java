@@ -1,7 +1,6 @@
 // Stand-in for Liferay 6.1 at work: boots the host, deploys the hook and plays one round of its flows, printing what the hooks did.
 package standin;
 
-import com.liferay.portal.kernel.messaging.Message;
 import com.liferay.portal.model.User;
 import com.liferay.portal.security.auth.PrincipalThreadLocal;
 import com.liferay.portal.service.*;
@@ -51,8 +50,8 @@ public final class ExampleHost {
 				Collections.singletonMap(Locale.US, "Added by the example"), 1).getName());
 		Host.signOut(tokenRequest);
 		Host.signOut(request);
-		for (Message m : Host.liveUsersMessages) {
-			print("live users", m.getValues());
+		for (String m : Host.liveUsersMessages) {
+			print("live users", m);
 		}
 		Host.shutdown();
 	}

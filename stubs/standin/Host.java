@@ -4,6 +4,8 @@ package standin;
 import com.liferay.portal.kernel.bean.PortalBeanLocatorUtil;
 import com.liferay.portal.kernel.events.Action;
 import com.liferay.portal.kernel.events.SimpleAction;
+import com.liferay.portal.kernel.json.JSONFactoryUtil;
+import com.liferay.portal.kernel.json.JSONObject;
 import com.liferay.portal.kernel.messaging.*;
 import com.liferay.portal.kernel.messaging.sender.DefaultMessageSender;
 import com.liferay.portal.kernel.messaging.sender.DirectSynchronousMessageSender;
@@ -37,7 +39,7 @@ public final class Host {
 	public static final String USER_AGENT = "Mozilla/5.0 (X11; Linux x86_64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120.0 Safari/537.36";
 	public static final String LOOPBACK = "127.0.0.1";
 	public static final Map<String, List<Object>> hooks = Collections.synchronizedMap(new TreeMap<String, List<Object>>());
-	public static final List<Message> liveUsersMessages = new CopyOnWriteArrayList<>();
+	public static final List<String> liveUsersMessages = new CopyOnWriteArrayList<>();
 	public static volatile Map<String, String[]> lastFailureHeaders;
 
 	private static final List<String> HOOK_KEYS = Arrays.asList("application.startup.events", "servlet.service.events.pre",
@@ -269,21 +271,22 @@ public final class Host {
 		req.removeAttribute("USER_ID");
 	}
 
-	// The live-users message carries its fields as Message values (getString/getLong) and the same fields as a java.util.Map
-	// payload; Liferay's own JSON string payload needs a JSONFactory, which portal-service does not implement.
 	private static void liveUsers(String command, long userId, HttpSession session, HttpServletRequest req) {
 		if (!GetterUtil.getBoolean(Store.props.getProperty("live.users.enabled"))) {
 			return;
 		}
-		Map<String, Object> values = Store.map("command", command, "companyId", companyId(), "userId", userId, "sessionId", session.getId());
+		JSONObject json = JSONFactoryUtil.createJSONObject();
+		json.put("command", command);
+		json.put("companyId", companyId());
+		json.put("userId", userId);
+		json.put("sessionId", session.getId());
 		if (req != null) {
-			values.putAll(Store.map("remoteAddr", req.getRemoteAddr(), "remoteHost", req.getRemoteHost(), "userAgent", req.getHeader("User-Agent")));
+			json.put("remoteAddr", req.getRemoteAddr());
+			json.put("remoteHost", req.getRemoteHost());
+			json.put("userAgent", req.getHeader("User-Agent"));
 		}
-		Message message = new Message();
-		message.setValues(new HashMap<>(values));
-		message.setPayload(values);
-		liveUsersMessages.add(message);
-		MessageBusUtil.sendMessage(LIVE_USERS, message);
+		liveUsersMessages.add(json.toString());
+		MessageBusUtil.sendMessage(LIVE_USERS, json.toString());
 	}
 
 	public static ThemeDisplay themeDisplay(long userId, long plid) throws Exception {

@@ -1,5 +1,5 @@
 // Stand-in for Liferay 6.1's services and host utils: one proxy answers every *LocalService/*Service interface and the
-// Portal, Props, PrefsProps, Language, BrowserSniffer, ... utils, all computed from the Store.
+// Portal, Props, PrefsProps, Language, BrowserSniffer, JSONFactory, ... utils, all computed from the Store.
 package standin;
 
 import static standin.Store.*;
@@ -9,6 +9,7 @@ import com.liferay.portal.kernel.bean.BeanLocator;
 import com.liferay.portal.kernel.bean.BeanLocatorException;
 import com.liferay.portal.kernel.configuration.Filter;
 import com.liferay.portal.kernel.exception.PortalException;
+import com.liferay.portal.kernel.json.*;
 import com.liferay.portal.kernel.language.*;
 import com.liferay.portal.kernel.servlet.*;
 import com.liferay.portal.kernel.util.*;
@@ -65,6 +66,7 @@ final class Services implements InvocationHandler, BeanLocator {
 		new HttpUtil().setHttp(proxy(Http.class));
 		new DLProcessorRegistryUtil().setDLProcessorRegistry(proxy(DLProcessorRegistry.class));
 		new ImageProcessorUtil().setImageProcessor(proxy(ImageProcessor.class));
+		new JSONFactoryUtil().setJSONFactory(proxy(JSONFactory.class));
 	}
 
 	public ClassLoader getClassLoader() {
@@ -335,6 +337,24 @@ final class Services implements InvocationHandler, BeanLocator {
 			}
 		}
 		return n.equals("getVersion") ? "" : NONE;
+	}
+
+	private static JSONObject json(org.json.JSONObject o) {
+		return (JSONObject) Proxy.newProxyInstance(Services.class.getClassLoader(), new Class<?>[] {JSONObject.class}, (p, m, a) -> {
+			switch (m.getName()) {
+			case "put":
+				o.put((String) a[0], a[1]);
+				return p;
+			case "getString":
+				return o.optString((String) a[0]);
+			case "getLong":
+				return o.optLong((String) a[0]);
+			case "toString":
+				return o.toString();
+			default:
+				throw new UnsupportedOperationException("JSONObject." + m.getName());
+			}
+		});
 	}
 
 	private static String lower(Object s) {
@@ -608,6 +628,10 @@ final class Services implements InvocationHandler, BeanLocator {
 		case "ImageProcessor.isImageSupported/1":
 			Object mime = a[0] instanceof String ? a[0] : ((com.liferay.portal.kernel.repository.model.FileVersion) a[0]).getMimeType();
 			return Arrays.asList(PropsUtil.getArray("dl.file.entry.preview.image.mime.types")).contains(mime);
+		case "JSONFactory.createJSONObject/0":
+			return json(new org.json.JSONObject());
+		case "JSONFactory.createJSONObject/1":
+			return json(new org.json.JSONObject((String) a[0]));
 		case "Language.getAvailableLocales/0":
 			List<Locale> locales = new ArrayList<>();
 			for (String id : split(props.getProperty("locales"), ",")) {

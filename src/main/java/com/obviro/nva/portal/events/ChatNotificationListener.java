@@ -2,6 +2,8 @@ package com.obviro.nva.portal.events;
 
 import com.obviro.common.binder.Factory;
 import com.obviro.nva.social.chat.ChatService;
+import com.liferay.portal.kernel.json.JSONFactoryUtil;
+import com.liferay.portal.kernel.json.JSONObject;
 import com.liferay.portal.kernel.messaging.BaseMessageListener;
 import com.liferay.portal.kernel.messaging.DestinationNames;
 import com.liferay.portal.kernel.messaging.Message;
@@ -25,9 +27,10 @@ public class ChatNotificationListener extends BaseMessageListener {
 
 	@Override
 	protected void doReceive(Message message) throws Exception {
-		String command = message.getString("command");
+		JSONObject json = JSONFactoryUtil.createJSONObject((String) message.getPayload());
+		String command = json.getString("command");
 		if ("signIn".equals(command) || "signOut".equals(command)) {
-			Factory.getInstance(ChatService.class).forceStatus(message.getLong("userId"), "signIn".equals(command));
+			Factory.getInstance(ChatService.class).forceStatus(json.getLong("userId"), "signIn".equals(command));
 		}
 	}
 }

@@ -2,6 +2,8 @@ package com.obviro.nva.portal.events;
 
 import com.obviro.netview.user.OnlineUser;
 import com.obviro.redcell.interfaces.core.events.UserSignOnEvent;
+import com.liferay.portal.kernel.json.JSONFactoryUtil;
+import com.liferay.portal.kernel.json.JSONObject;
 import com.liferay.portal.kernel.messaging.BaseMessageListener;
 import com.liferay.portal.kernel.messaging.DestinationNames;
 import com.liferay.portal.kernel.messaging.Message;
@@ -32,11 +34,12 @@ public class LoginActions extends BaseMessageListener {
 
 	@Override
 	protected void doReceive(Message message) throws Exception {
-		long userId = message.getLong("userId");
-		String command = message.getString("command");
+		JSONObject json = JSONFactoryUtil.createJSONObject((String) message.getPayload());
+		long userId = json.getLong("userId");
+		String command = json.getString("command");
 		if ("signIn".equals(command)) {
 			OnlineUser.getInstance().addUser(userId);
-			UserSignOnEvent event = LoginPostActionListener.getLoginEvent(userId, message.getString("sessionId"));
+			UserSignOnEvent event = LoginPostActionListener.getLoginEvent(userId, json.getString("sessionId"));
 			if (event != null) {
 				LOG.info("Sign-on of user " + userId + ": " + event);
 			}
