@@ -15,6 +15,7 @@ import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 import com.liferay.portal.service.UserLocalServiceUtil;
 
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -71,8 +72,8 @@ public class LiferayAuthProvider implements IAuthProvider {
 	}
 
 	/**
-	 * Once a user has an L2 entry, that entry is returned as is, even if it is an empty set. An
-	 * empty set is left behind after remove() takes out the last authentication.
+	 * Once a user has an L2 entry, that entry is returned as is; remove() drops the entry with the
+	 * user's last authentication.
 	 */
 	public List<IAuthentication> getAuthenticationForUser(long userId) {
 		try {
@@ -212,13 +213,12 @@ public class LiferayAuthProvider implements IAuthProvider {
 
 			LiferayAuthProvider.CRED_CACHE.remove(CredKey.get(auth.getInstanceId(), auth.getUserId()));
 
-			if (!LiferayAuthProvider.CRED_CACHE_L2.containsKey(auth.getUserId())) {
-				LiferayAuthProvider.CRED_CACHE_L2.put(auth.getUserId(), new HashSet<IAuthentication>());
+			if (LiferayAuthProvider.CRED_CACHE_L2.containsKey(auth.getUserId())) {
+				// Removing before adding swaps out an equal old entry for the new object, because
+				// HashSet.add keeps an existing equal element.
+				LiferayAuthProvider.CRED_CACHE_L2.get(auth.getUserId()).remove(auth);
+				LiferayAuthProvider.CRED_CACHE_L2.get(auth.getUserId()).add(auth);
 			}
-			// Removing before adding swaps out an equal old entry for the new object, because
-			// HashSet.add keeps an existing equal element.
-			LiferayAuthProvider.CRED_CACHE_L2.get(auth.getUserId()).remove(auth);
-			LiferayAuthProvider.CRED_CACHE_L2.get(auth.getUserId()).add(auth);
 
 
 		} catch (Throwable t) {
@@ -239,11 +239,10 @@ public class LiferayAuthProvider implements IAuthProvider {
 
 
 
-			if (!LiferayAuthProvider.CRED_CACHE_L2.containsKey(auth.getUserId())) {
-				LiferayAuthProvider.CRED_CACHE_L2.put(auth.getUserId(), new HashSet<IAuthentication>());
+			if (LiferayAuthProvider.CRED_CACHE_L2.containsKey(auth.getUserId())) {
+				LiferayAuthProvider.CRED_CACHE_L2.get(auth.getUserId()).remove(auth);
+				LiferayAuthProvider.CRED_CACHE_L2.get(auth.getUserId()).add(auth);
 			}
-			LiferayAuthProvider.CRED_CACHE_L2.get(auth.getUserId()).remove(auth);
-			LiferayAuthProvider.CRED_CACHE_L2.get(auth.getUserId()).add(auth);
 
 		} catch (Throwable e) {
 			throw new DomainException(e.getMessage());
@@ -265,6 +264,7 @@ public class LiferayAuthProvider implements IAuthProvider {
 
 			if (LiferayAuthProvider.CRED_CACHE_L2.containsKey(auth.getUserId())) {
 				LiferayAuthProvider.CRED_CACHE_L2.get(auth.getUserId()).remove(auth);
+				LiferayAuthProvider.CRED_CACHE_L2.remove(auth.getUserId(), Collections.<IAuthentication>emptySet());
 			}
 
 		} catch (Exception e) {
@@ -381,14 +381,19 @@ public class LiferayAuthProvider implements IAuthProvider {
 			// Cache cleanup failing after the commit must not fail the update. Iterating over a
 			// copy of the keys allows removing entries during the loop.
 			try {
-				// remove cached credentials of this domain
+				// drop the cached authentications of this domain's users, then their cached credentials
+				for (Map.Entry<Long, Set<IAuthentication>> entry : LiferayAuthProvider.CRED_CACHE_L2.entrySet()) {
+					for (IAuthentication auth : entry.getValue()) {
+						if (auth.getInstanceId() == domain.getDomainId()) {
+							LiferayAuthProvider.CRED_CACHE_L2.remove(entry.getKey());
+						}
+					}
+				}
 				if (LiferayAuthProvider.CRED_CACHE.size() > 0) {
 					List<CredKey> keys = Lists.newArrayList(LiferayAuthProvider.CRED_CACHE.keySet());
 
 					for (CredKey key : keys) {
-						// Only CRED_CACHE is cleared. CRED_CACHE_L2 keeps the old authentications
-						// with the old server list.
-						if (key.domainId == domain.getDomainId()) {
+						if (key.domainId == domain.getDomainId() || !LiferayAuthProvider.CRED_CACHE_L2.containsKey(key.userId)) {
 							LiferayAuthProvider.CRED_CACHE.remove(key);
 						}
 					}

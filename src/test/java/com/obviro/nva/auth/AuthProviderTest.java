@@ -48,6 +48,8 @@ public class AuthProviderTest {
 		service.updateUser(b, ann, "annB", "pwB");
 		service.updateUser(a, 999999, "ghost", "pw");
 		Factory.getInstance(IUnitOfWork.class).commit();
+		provider.add(UserAuthentication.create(b, 999999, "ghost", "pw", "10.0.0.3", "B"));
+		assertTrue(provider.isMultiDomain(999999));
 		Host.faces(ann, 0, "58", () -> {
 			assertTrue(provider.isMultiDomain());
 			List<IAuthentication> auths = provider.getAuthentication();
@@ -94,6 +96,8 @@ public class AuthProviderTest {
 	@Test
 	public void domainsAreListedAndUpdatedAndTheLocalProviderKeepsThem() throws Exception {
 		long id = domain("C", "10.0.1.1");
+		provider.add(UserAuthentication.create(id, 777, "u", "p", "10.0.1.1", "C"));
+		assertEquals("C", provider.getAuthenticationForUser(777).get(0).getInstanceName());
 		ServerDomain changed = new ServerDomain(id, "C2");
 		changed.addServer(new ApplicationServer(0, "10.0.1.2"));
 		changed.addServer(new ApplicationServer(1, "10.0.1.3"));
@@ -102,6 +106,8 @@ public class AuthProviderTest {
 		assertEquals("C2", c.getDomainName());
 		assertEquals("10.0.1.2", c.getDefaultAddress());
 		assertEquals(2, c.getServers().size());
+		assertEquals("C2 10.0.1.3", provider.getAuthenticationForUser(777).get(0).getInstanceName() + " "
+				+ provider.getAuthenticationForUser(777).get(0).getServers()[1]);
 		try {
 			provider.getDomain(424242);
 			fail("a missing domain was found");

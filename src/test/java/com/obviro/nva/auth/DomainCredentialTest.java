@@ -1,6 +1,7 @@
 package com.obviro.nva.auth;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
@@ -34,6 +35,7 @@ public class DomainCredentialTest {
 		assertEquals("carlPw", service.findCredForUser(id, 21).getPassword());
 		provider.update(UserAuthentication.create(id, 21, "carl", "newPw", new String[] { "10.0.0.1" }, "Main"));
 		assertEquals("newPw", service.findCredForUser(id, 21).getPassword());
+		assertEquals("newPw", provider.getAuthenticationForUser(21).get(0).getPassword());
 
 		try {
 			provider.removeDomain(provider.getDomain(id));
@@ -42,6 +44,7 @@ public class DomainCredentialTest {
 		}
 		assertNotNull(service.findInstanceById(id));
 		provider.remove(auth);
+		assertFalse(provider.hasAuthentication(21));
 		provider.removeDomain(provider.getDomain(id));
 		// Drops uncommitted work: the removal must have been committed.
 		new DataModelShutdownInvoker().portalDestroy();
