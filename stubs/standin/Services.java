@@ -9,6 +9,7 @@ import com.liferay.portal.kernel.bean.BeanLocator;
 import com.liferay.portal.kernel.bean.BeanLocatorException;
 import com.liferay.portal.kernel.configuration.Filter;
 import com.liferay.portal.kernel.exception.PortalException;
+import com.liferay.portal.kernel.exception.SystemException;
 import com.liferay.portal.kernel.json.*;
 import com.liferay.portal.kernel.language.*;
 import com.liferay.portal.kernel.servlet.*;
@@ -23,6 +24,9 @@ import com.liferay.portlet.documentlibrary.util.*;
 import com.liferay.portlet.journal.model.JournalArticle;
 import com.liferay.util.PwdGenerator;
 
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.*;
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
@@ -34,6 +38,9 @@ import java.util.regex.Pattern;
 
 import javax.portlet.PortletRequest;
 import javax.servlet.http.HttpServletRequest;
+
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 
 final class Services implements InvocationHandler, BeanLocator {
 
@@ -487,9 +494,17 @@ final class Services implements InvocationHandler, BeanLocator {
 			}
 			return null;
 		case "Company.deleteLogo/1":
+			update("Company", a[0], "logoId", 0L);
+			return null;
 		case "Company.updateLogo/2":
-			Object logo = update("Company", a[0], "logoId", k.startsWith("delete") ? 0L : next());
-			return k.startsWith("delete") ? null : logo;
+			byte[] image;
+			try {
+				image = a[1] instanceof File ? FileUtils.readFileToByteArray((File) a[1])
+						: a[1] instanceof InputStream ? IOUtils.toByteArray((InputStream) a[1]) : (byte[]) a[1];
+			} catch (IOException x) {
+				throw new SystemException(x);
+			}
+			return update("Company", a[0], "logoId", put("Image", "textObj", image, "size", image.length).get("imageId"));
 		case "Country.getCountries/0":
 			return models("Country", find("Country"));
 		case "Group.getGroup/2":
