@@ -146,7 +146,7 @@ public class SocialServiceImpl implements SocialService {
             // Returns at most 200 matches sorted by first name ascending.
             List<User> users = UserLocalServiceUtil.search(PortletFacesContext.getInstance().getCompanyId(), keywords,
                 WorkflowConstants.STATUS_APPROVED, params, 0, 200, new UserFirstNameComparator(true));
-            return Functions.foreach(users, DTOUtil.<T> userToFriendDTO());
+            return Functions.foreach(users, DTOUtil.<T> userToFriendDTO(), true);
         }
         catch (SystemException e) {
             e.printStackTrace();

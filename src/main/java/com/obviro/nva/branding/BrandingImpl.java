@@ -300,6 +300,7 @@ public class BrandingImpl  implements IBrandingTransaction
 				brandingPages.add(layout.getPlid());
 				LayoutTypePortlet layoutTypePortlet = (LayoutTypePortlet) layout.getLayoutType();
 				layoutTypePortlet.setLayoutTemplateId(0, layoutType.getTemplateId(), false);
+				layout = LayoutLocalServiceUtil.updateLayout(layout);
 				retval = new LayoutImpl(layout);
 			}
 			catch (LayoutFriendlyURLException e)

@@ -210,6 +210,19 @@ public class PortalServiceImpl implements PortalService {
 		} catch (Throwable t) {
 			t.printStackTrace();
 		}
+		try {
+			PortletPreferences prefs = PortalPreferencesLocalServiceUtil
+					.getPreferences(getDefaultCompanyId(),
+							getDefaultCompanyId(),
+							PortletKeys.PREFS_OWNER_TYPE_COMPANY);
+			prefs.setValue(PREF_ADMIN_FROM_EMAIL, senderEmail);
+			if (senderName != null) {
+				prefs.setValue(PREF_ADMIN_FROM_NAME, senderName);
+			}
+			prefs.store();
+		} catch (Throwable t) {
+			t.printStackTrace();
+		}
 	}
 
 	public static PortletPreferences getGlobalPreferences() throws Exception {
@@ -309,9 +322,9 @@ public class PortalServiceImpl implements PortalService {
 						prefs.setValue(PREF_STRANGER_ACCOUNT_CREATE, isEnabled
 								+ "");
 						prefs.store();
-						// if the store throws an exception then we need just
-						// update the portalpreferences object
-					} catch (Throwable t) {
+						// the portal reads the setting from the portalpreferences
+						// object, so it is updated too
+					} finally {
 						PortletPreferences p = PortalPreferencesLocalServiceUtil
 								.getPreferences(getDefaultCompanyId(),
 										getDefaultCompanyId(),
@@ -600,7 +613,7 @@ public class PortalServiceImpl implements PortalService {
 							companyId,
 							CLS_GROUP,
 							ResourceConstants.SCOPE_COMPANY,
-							roleSU.getRoleId() + "",
+							companyId + "",
 							roleSU.getRoleId(),
 							new String[] { "ADD_LAYOUT_SET_BRANCH",
 									ActionKeys.ADD_LAYOUT,
@@ -613,7 +626,7 @@ public class PortalServiceImpl implements PortalService {
 							companyId,
 							CLS_LAYOUT,
 							ResourceConstants.SCOPE_COMPANY,
-							roleSU.getRoleId() + "",
+							companyId + "",
 							roleSU.getRoleId(),
 							new String[] { ActionKeys.ADD_LAYOUT,
 									ActionKeys.CONFIGURE_PORTLETS,
@@ -709,8 +722,7 @@ public class PortalServiceImpl implements PortalService {
 				return PortletPreferencesLocalServiceUtil.getPreferences(td
 						.getCompanyId(), 0L,
 						PortletKeys.PREFS_OWNER_TYPE_LAYOUT, td.getPlid(),
-						p.getInstanceId() != null ? p.getInstanceId() : portlet
-								.getPortletId());
+						p.getPortletId());
 			} catch (SystemException e) {
 				e.printStackTrace();
 			}

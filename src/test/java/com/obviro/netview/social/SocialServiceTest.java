@@ -69,6 +69,7 @@ public class SocialServiceTest {
 	public void searchFindsActiveUsers() throws Exception {
 		Host.faces(cid, 0, "58", () -> {
 			assertEquals("Ann Bob", names(social.search("lee")));
+			assertEquals("", names(social.search("moe")));
 			UserLocalServiceUtil.updateStatus(bob, WorkflowConstants.STATUS_PENDING);
 			assertEquals("Ann", names(social.search("lee")));
 			return null;

@@ -67,10 +67,10 @@ public class BrandingPagesTest {
 		IBrandingTransaction b = (IBrandingTransaction) new BrandingProvider().get("acme-1");
 		Layout start = b.commit(b.getDefaultHomePage("Start", null)
 				.addPortlet(ColumnPos.COLUMN_2, new PortletItem("101_WAR_netview", false, true, false, null)));
-		assertEquals(Host.defaultPlid(), start.getPlid());
-		assertEquals("Start", LayoutLocalServiceUtil.getFriendlyURLLayout(groupId, true, "/home").getName(Locale.US));
-		assertEquals("Start", layout(Host.defaultPlid()).getName(Locale.US));
-		assertEquals(Arrays.asList("58", "101_WAR_netview"), ids(Host.defaultPlid()));
+		assertEquals(LayoutLocalServiceUtil.getFriendlyURLLayout(groupId, true, "/home").getPlid(), start.getPlid());
+		assertEquals("Start", layout(start.getPlid()).getName(Locale.US));
+		assertEquals(Arrays.asList("101_WAR_netview"), ids(start.getPlid()));
+		assertEquals(Arrays.asList("58"), ids(Host.defaultPlid()));
 
 		Map<String, Object> prefs = new HashMap<>();
 		prefs.put("size", "3");
@@ -95,9 +95,14 @@ public class BrandingPagesTest {
 		assertEquals("false", p.getValue("portlet-setup-show-borders", null));
 		assertNull(b.commit(b.addPageLayout("Again", null, true, "/docs", LayoutType.COLUMNS_1)));
 
-		assertTrue(layout(((Layout) b.commit(b.addPageLayout("Hidden", null, true, "/hidden", LayoutType.COLUMNS_1, true))).getPlid()).isHidden());
-		Layout child = b.commit(b.addChildPageLayout(docs, "Child", null, true, "/child", LayoutType.COLUMNS_1));
+		com.liferay.portal.model.Layout hidden = layout(((Layout) b.commit(b.addPageLayout("Hidden", null, true, "/hidden", LayoutType.COLUMNS_1, true))).getPlid());
+		assertTrue(hidden.isHidden());
+		assertEquals("1_column", hidden.getTypeSettingsProperties().getProperty("layout-template-id"));
+		Layout child = b.commit(b.addChildPageLayout(docs, "Child", null, true, "/child", LayoutType.COLUMNS_1)
+				.addPortlet(ColumnPos.COLUMN_1, new PortletItem("56", false, false, true, null)));
 		assertEquals(docs.getLayoutId(), layout(child.getPlid()).getParentLayoutId());
+		p = PortletPreferencesFactoryUtil.getLayoutPortletSetup(layout(child.getPlid()), ids(child.getPlid()).get(0));
+		assertEquals("false", p.getValue("portlet-setup-show-borders", null));
 		Layout parent = b.commit(b.addLinkedParent("Parent", "Kid", "/parent", "/kid", LayoutType.COLUMNS_1)
 				.addPortlet(ColumnPos.COLUMN_1, new PortletItem("58", false, true, true, null)));
 		com.liferay.portal.model.Layout kid = LayoutLocalServiceUtil.getFriendlyURLLayout(groupId, true, "/kid");

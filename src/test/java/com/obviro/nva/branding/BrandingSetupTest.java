@@ -121,6 +121,7 @@ public class BrandingSetupTest {
 		b.checkAndSeedTermsOfUseIfRequired();
 		assertEquals("TERMS-OF-USE", articles(guestId).get(0).getArticleId());
 		assertEquals(1, articles(guestId).size());
+		assertTrue(articles(guestId).get(0).getContent().contains("Terms of Use"));
 		long globalId = GroupLocalServiceUtil.getCompanyGroup(companyId).getGroupId();
 		b.addJournalArticle("Guide", "/branding/guide.xml", new GroupImpl(GroupLocalServiceUtil.getGroup(globalId)));
 		JournalArticle guide = articles(globalId).get(0);

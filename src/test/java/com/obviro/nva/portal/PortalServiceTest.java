@@ -125,6 +125,8 @@ public class PortalServiceTest {
 				String.valueOf(companyId), su, "UPDATE"));
 		assertTrue(ResourcePermissionLocalServiceUtil.hasResourcePermission(companyId, "com.liferay.portal.model.Role", 4,
 				String.valueOf(su), su, "ASSIGN_MEMBERS"));
+		assertTrue(ResourcePermissionLocalServiceUtil.hasResourcePermission(companyId, "com.liferay.portal.model.Layout", 1,
+				String.valueOf(companyId), su, "ADD_LAYOUT"));
 		long bob = Host.addUser("bob", "pw", "Bob", "Ray", "User");
 		assertEquals(bob, ps.createSudoAdmin("bob", "B", "R", "", "bob@example.com", "pw").getUserId());
 		assertFalse(UserLocalServiceUtil.hasRoleUser(su, bob));
@@ -147,9 +149,10 @@ public class PortalServiceTest {
 	public void settings() throws Exception {
 		ps.updateEmailNotifications("Ops", "ops@example.com");
 		ps.updateEmailNotifications(null, "mail@example.com");
-		PortletPreferences portal = ps.getPortalPreferences();
-		assertEquals("Ops mail@example.com", portal.getValue("admin.email.from.name", null) + " "
-				+ portal.getValue("admin.email.from.address", null));
+		for (PortletPreferences portal : Arrays.asList(ps.getPortalPreferences(), PortalPreferencesLocalServiceUtil.getPreferences(companyId, companyId, 1))) {
+			assertEquals("Ops mail@example.com", portal.getValue("admin.email.from.name", null) + " "
+					+ portal.getValue("admin.email.from.address", null));
+		}
 		ps.updateSMTPSettings("smtp.one", 465, true, "mailer", "secret", null);
 		ps.updateSMTPSettings("smtp.two", 25, false, "mailer", "nochange", null);
 		for (PortletPreferences p : Arrays.asList(PortalServiceImpl.getGlobalPreferences(),
@@ -167,6 +170,7 @@ public class PortalServiceTest {
 		ps.setAnonymousAccountCreation(false);
 		ps.setAnonymousAccountCreation(true);
 		assertEquals("false", ps.getPortalPreferences().getValue("company.security.strangers", null));
+		assertEquals("false", PortalPreferencesLocalServiceUtil.getPreferences(companyId, companyId, 1).getValue("company.security.strangers", null));
 	}
 
 	static String global(String key) throws Exception {
@@ -178,9 +182,12 @@ public class PortalServiceTest {
 		Host.registerPortlet("600_WAR_netview", "Chat", false);
 		Layout home = LayoutLocalServiceUtil.getLayout(Host.defaultPlid());
 		LayoutLocalServiceUtil.updateLayout(home.getGroupId(), false, home.getLayoutId(),
-				"layout-template-id=2_columns_ii\ncolumn-1=58,600_WAR_netview,\n");
+				"layout-template-id=2_columns_ii\ncolumn-1=58,600_WAR_netview,56_INSTANCE_qx7z,\n");
 		PortletPreferences setup = PortletPreferencesFactoryUtil.getLayoutPortletSetup(home, "58");
 		setup.setValue("title", "Welcome");
+		setup.store();
+		setup = PortletPreferencesFactoryUtil.getLayoutPortletSetup(home, "56_INSTANCE_qx7z");
+		setup.setValue("title", "News");
 		setup.store();
 		String[] mimes = { "audio/mpeg", "audio/mp3", "image/png" };
 		for (int i = 0; i < mimes.length; i++) {
@@ -194,10 +201,11 @@ public class PortalServiceTest {
 		}
 		Host.faces(ann, home.getPlid(), "58", () -> {
 			assertEquals("Welcome", ps.getPreferencesForPortlet(id("58")).getValue("title", null));
-			assertNull(ps.getPreferencesForPortlet(id("56")));
+			assertEquals("News", ps.getPreferencesForPortlet(id("56")).getValue("title", null));
+			assertNull(ps.getPreferencesForPortlet(id("57")));
 			assertTrue(ps.isPortletOnCurrentPage("600") && !ps.isPortletOnCurrentPage("600", false));
 			assertTrue(!ps.isPortletOnCurrentPage("58") && ps.isPortletOnCurrentPage("58", false));
-			assertFalse(ps.isPortletOnCurrentPage("56", false));
+			assertFalse(ps.isPortletOnCurrentPage("57", false));
 			assertEquals(home.getGroupId(), ps.getCurrentGroupForUser().getGroupId());
 			List<AudioFile> clips = ps.findDocumentLibraryAudioClips();
 			assertEquals(2, clips.size());

@@ -39,7 +39,7 @@ public class SecureBrandingImpl {
 	
 	/**
 	 * Linked items create a parent page that links to a child page holding the portlets; default
-	 * items rewrite the group's existing default page; other items create one page. The returned
+	 * items rewrite the group's private default page; other items create one page. The returned
 	 * layout is the parent, or null when creation fails.
 	 */
 	public Layout commitLayoutItem(LayoutItem<?> item) throws Exception {
@@ -61,7 +61,7 @@ public class SecureBrandingImpl {
 			return parent;
 		} else if (item.isDefault) {
 			DefaultLayoutItem di = (DefaultLayoutItem) item;
-			com.liferay.portal.model.Layout defaultLayout = LayoutLocalServiceUtil.getLayout(LayoutLocalServiceUtil.getDefaultPlid(impl.defaultGroup.getGroupId()));
+			com.liferay.portal.model.Layout defaultLayout = LayoutLocalServiceUtil.getLayout(LayoutLocalServiceUtil.getDefaultPlid(impl.defaultGroup.getGroupId(), true));
 			String name = getNameXMLForDefaultLayout(di.name, item.localizedNames);
 			defaultLayout.setName(name);
 			// The name map is replaced only when localized names exist, leaving the XML name in
@@ -125,14 +125,14 @@ public class SecureBrandingImpl {
 	    						}
 	    						preferencePortlets.add(pi.get(i));
 	    					}
+	    					portlet.instanceId = impl.addPortlet(layout, portlet.getPortletId(), p, portlet.allowDuplicate);
 	    					if (portlet.isDropinPortletItem) {
 	    						dropins.add((DropinPortletItem) portlet);
 	    					} else {
 	    						if (!portlet.isBorderVisible) {
-	    							borderRemove.add(portlet.getPortletId());
+	    							borderRemove.add(portlet.instanceId != null ? portlet.instanceId : portlet.getPortletId());
 	    						}
 	    					}
-	    					portlet.instanceId = impl.addPortlet(layout, portlet.getPortletId(), p, portlet.allowDuplicate);
 	    				}
 	    			}
 	    		}
