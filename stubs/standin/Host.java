@@ -285,8 +285,9 @@ public final class Host {
 			json.put("remoteHost", req.getRemoteHost());
 			json.put("userAgent", req.getHeader("User-Agent"));
 		}
-		liveUsersMessages.add(json.toString());
-		MessageBusUtil.sendMessage(LIVE_USERS, json.toString());
+		String payload = json.toString();
+		liveUsersMessages.add(payload);
+		MessageBusUtil.sendMessage(LIVE_USERS, payload);
 	}
 
 	public static ThemeDisplay themeDisplay(long userId, long plid) throws Exception {
