@@ -127,6 +127,9 @@ public class LiferayAuthProvider implements IAuthProvider {
 		Long userId = this.getPortlerContextUserId();
 
 		if (userId != null) {
+			if (!this.hasCachedAuth(userId)) {
+				this.getAuthenticationForUser(userId);
+			}
 			// The key is built twice because CredKey has value equality, so two separately built
 			// keys find the same entry.
 			if (LiferayAuthProvider.CRED_CACHE.containsKey(CredKey.get(instanceId, userId))) {

@@ -84,6 +84,23 @@ public class AuthProviderTest {
 	}
 
 	@Test
+	public void oneDomainReadFirstLeavesTheOthersListed() throws Exception {
+		long bo = Host.addUser("bo", "pw", "Bo", "Ray", "User");
+		long west = domain("West Grid", "10.0.2.1");
+		long east = domain("East Grid", "10.0.2.2");
+		IAppAuthService service = Factory.getInstance(IAppAuthService.class);
+		service.updateUser(west, bo, "boW", "pwW");
+		service.updateUser(east, bo, "boE", "pwE");
+		Factory.getInstance(IUnitOfWork.class).commit();
+		Host.faces(bo, 0, "58", () -> {
+			assertEquals("boW", provider.getAuthentication(west).getUser());
+			assertEquals(2, provider.getAuthentication().size());
+			assertTrue(provider.isMultiDomain());
+			return null;
+		});
+	}
+
+	@Test
 	public void standAloneWhenTheAppServerIsSet() {
 		LiferayAuthProvider.IS_OWARE = null;
 		assertFalse(provider.isStandAlone());
