@@ -13,10 +13,10 @@ import com.obviro.synergy.dm.auth.model.RCAppInstance;
 import com.obviro.synergy.dm.auth.model.RCUserCred;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
+import com.google.common.collect.Sets;
 import com.liferay.portal.service.UserLocalServiceUtil;
 
 import java.util.Collections;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -35,11 +35,7 @@ public class LiferayAuthProvider implements IAuthProvider {
 	protected static Boolean IS_OWARE;
 
 
-	/**
-	 * This is a plain HashMap read and written from request threads without locking, unlike
-	 * CRED_CACHE_L2.
-	 */
-	private static final Map<CredKey, IAuthentication> CRED_CACHE = Maps.newHashMap(); //evtl. concurrenthashmap oder collections verwenden
+	private static final Map<CredKey, IAuthentication> CRED_CACHE = Maps.newConcurrentMap();
 	private static final Map<Long, Set<IAuthentication>> CRED_CACHE_L2 = new ConcurrentHashMap<Long, Set<IAuthentication>>(64, 0.75f, 16);
 
 	boolean isDebug;
@@ -218,7 +214,7 @@ public class LiferayAuthProvider implements IAuthProvider {
 
 			if (LiferayAuthProvider.CRED_CACHE_L2.containsKey(auth.getUserId())) {
 				// Removing before adding swaps out an equal old entry for the new object, because
-				// HashSet.add keeps an existing equal element.
+				// Set.add keeps an existing equal element.
 				LiferayAuthProvider.CRED_CACHE_L2.get(auth.getUserId()).remove(auth);
 				LiferayAuthProvider.CRED_CACHE_L2.get(auth.getUserId()).add(auth);
 			}
@@ -462,9 +458,7 @@ public class LiferayAuthProvider implements IAuthProvider {
 				UserAuthentication auth = UserAuthentication.create(from.getInstanceId(), from.getUserId(), from.getUsername(), from.getPassword(), servers, from.getRCInstance().getName());
 				auth.credId = from.getId();
 
-				if (!LiferayAuthProvider.CRED_CACHE_L2.containsKey(from.getUserId())) {
-					LiferayAuthProvider.CRED_CACHE_L2.put(from.getUserId(), new HashSet<IAuthentication>());
-				}
+				LiferayAuthProvider.CRED_CACHE_L2.putIfAbsent(from.getUserId(), Sets.<IAuthentication>newConcurrentHashSet());
 				LiferayAuthProvider.CRED_CACHE_L2.get(from.getUserId()).add(auth);
 
 				LiferayAuthProvider.CRED_CACHE.put(CredKey.get(from), auth);
