@@ -65,10 +65,14 @@ public class BrandingPagesTest {
 	@Test
 	public void pagesAreCommittedWithTheirPortlets() throws Exception {
 		IBrandingTransaction b = (IBrandingTransaction) new BrandingProvider().get("acme-1");
-		Layout start = b.commit(b.getDefaultHomePage("Start", null)
+		Map<Locale, String> names = new HashMap<>();
+		names.put(Locale.US, "Start");
+		names.put(Locale.GERMANY, "Anfang");
+		Layout start = b.commit(b.getDefaultHomePage("Start", names)
 				.addPortlet(ColumnPos.COLUMN_2, new PortletItem("101_WAR_netview", false, true, false, null)));
 		assertEquals(LayoutLocalServiceUtil.getFriendlyURLLayout(groupId, true, "/home").getPlid(), start.getPlid());
 		assertEquals("Start", layout(start.getPlid()).getName(Locale.US));
+		assertFalse(layout(start.getPlid()).getName().contains("de-DE"));
 		assertEquals(Arrays.asList("101_WAR_netview"), ids(start.getPlid()));
 		assertEquals(Arrays.asList("58"), ids(Host.defaultPlid()));
 

@@ -6,6 +6,7 @@ import com.obviro.nva.portal.model.LayoutImpl;
 import com.obviro.nvcore.app.ActionRunnerType;
 import com.google.common.collect.ListMultimap;
 import com.google.common.collect.Lists;
+import com.liferay.portal.kernel.util.LocaleUtil;
 import com.liferay.portal.model.LayoutTypePortlet;
 import com.liferay.portal.service.LayoutLocalServiceUtil;
 import com.liferay.portal.service.PortletPreferencesLocalServiceUtil;
@@ -234,7 +235,7 @@ public class SecureBrandingImpl {
 			    locale = (Locale) entry.getKey();
 			    localizedName = entry.getValue();
 			    
-			    languageTag = locale.toLanguageTag();
+			    languageTag = LocaleUtil.toLanguageId(locale);
 			    //if we are on the en_US language then we use the English name
 			    if(languageTag.startsWith(englishUS)) {
 			    	localizedName = englishName;
