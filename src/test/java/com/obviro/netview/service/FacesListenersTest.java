@@ -81,6 +81,10 @@ public class FacesListenersTest {
 		assertNull(script(ida));
 		assertEquals("Liferay.Session.extend();", script(jon));
 		assertNull(script(0));
+		Thread.sleep(31000);
+		assertNull(script(ida));
+		Thread.sleep(31000);
+		assertEquals("Liferay.Session.extend();", script(ida));
 	}
 
 	static Object script(long userId) throws Exception {

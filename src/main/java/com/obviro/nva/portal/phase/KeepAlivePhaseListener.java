@@ -15,13 +15,12 @@ public class KeepAlivePhaseListener implements PhaseListener {
 
 	private static final long serialVersionUID = 1587294763642660355L;
 	/**
-	 * Entries expire one minute after their last access, so a user is sent at most one
-	 * session-extend call per quiet minute; containsKey counts as access and keeps the entry
-	 * alive.
+	 * Entries expire one minute after they are put, so a user is sent one session-extend call
+	 * per minute of requests.
 	 */
 	private static final Map<String, Boolean> tracker = ExpiringMap.builder()
 																	.expiration(1, TimeUnit.MINUTES)
-																	.expirationPolicy(ExpiringMap.ExpirationPolicy.ACCESSED).build();
+																	.expirationPolicy(ExpiringMap.ExpirationPolicy.CREATED).build();
 	
 	private static final String KEEP_LIFERAY_ALIVE_SCRIPT = "Liferay.Session.extend();";
 
