@@ -5,17 +5,14 @@ import com.obviro.netview.user.OnlineUser;
 import com.obviro.nvcore.function.IFunction;
 import com.liferay.portal.model.User;
 
-import java.text.SimpleDateFormat;
 import java.util.Set;
 
+import org.apache.commons.lang.time.FastDateFormat;
 import org.evmevik.portletfaces.context.PortletFacesContext;
 
 public class DTOUtil
 {   
-   /**
-    * SimpleDateFormat is not thread-safe, and this instance is shared by all callers.
-    */
-   public static final SimpleDateFormat DATE_STANDARD = new SimpleDateFormat("MM/dd/yy hh:mm aa");
+   public static final FastDateFormat DATE_STANDARD = FastDateFormat.getInstance("MM/dd/yy hh:mm aa");
 
    public static UserToFriendDTO userToFriendDTO()
    {
