@@ -7,7 +7,7 @@ import com.thoughtworks.xstream.XStream;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 
 public class WikiHelpImporter {
 
@@ -22,11 +22,11 @@ public class WikiHelpImporter {
         x.processAnnotations(new Class[] { TargetIndexes.class, HelpTOC.class, TOCItem.class });
         x.allowTypesByWildcard(new String[] { "com.obviro.importers.wiki.model.**" });
 
-        try {
+        try (FileInputStream jhmIn = new FileInputStream(jhmFile); FileInputStream tocIn = new FileInputStream(tocFile)) {
             // Both files are parsed with the same XStream instance, so the alias annotations
             // registered above must cover the root types of both the map file and the TOC file.
-            TargetIndexes indexes = (TargetIndexes) x.fromXML(new FileInputStream(jhmFile));
-            HelpTOC toc = (HelpTOC) x.fromXML(new FileInputStream(tocFile));
+            TargetIndexes indexes = (TargetIndexes) x.fromXML(jhmIn);
+            HelpTOC toc = (HelpTOC) x.fromXML(tocIn);
             // Only two levels are printed: root items and their direct children; deeper nested
             // items are never visited.
             for (TOCItem rootItems : toc.getRootItems()) {
@@ -45,7 +45,7 @@ public class WikiHelpImporter {
                 }
             }
         }
-        catch (FileNotFoundException e) {
+        catch (IOException e) {
             e.printStackTrace();
         }
     }

@@ -69,7 +69,7 @@ public class Loader implements IRegistryImporter {
             } });
         }
         catch (Throwable t) {
-            LOG.info(t.getMessage());
+            LOG.error(t.getMessage(), t);
         }
 
         // The migration runs even if module loading failed, and its errors are logged without

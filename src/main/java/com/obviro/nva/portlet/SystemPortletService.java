@@ -48,8 +48,12 @@ public class SystemPortletService implements ISystemPortlet{
 	public String getPortletURL(int portletId, String... params) {
 		StringBuilder sb = new StringBuilder();
 		// Params are joined with "&" and no "?", so the base URL must already have a query; a null
-		// base becomes the text "null".
-		sb.append(getPortletURL(portletId));
+		// base gives null.
+		String url = getPortletURL(portletId);
+		if (url == null) {
+			return null;
+		}
+		sb.append(url);
 		for(String param : params){
 			sb.append("&" + param);
 		}
@@ -59,7 +63,11 @@ public class SystemPortletService implements ISystemPortlet{
 	@Override
 	public String getPortletURL(String portletId, String... params) {
 		StringBuilder sb = new StringBuilder();
-		sb.append(getPortletURL(portletId));
+		String url = getPortletURL(portletId);
+		if (url == null) {
+			return null;
+		}
+		sb.append(url);
 		for(String param : params){
 			sb.append("&" + param);
 		}
