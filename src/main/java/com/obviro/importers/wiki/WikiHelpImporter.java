@@ -18,27 +18,27 @@ public class WikiHelpImporter {
         File jhmFile = new File(basePath, "RCSynergy-Help.jhm");
         File tocFile = new File(basePath, "RCSynergy-HelpTOC.xml");
 
-        XStream x = new XStream();
-        x.processAnnotations(new Class[] { TargetIndexes.class, HelpTOC.class, TOCItem.class });
-        x.allowTypesByWildcard(new String[] { "com.obviro.importers.wiki.model.**" });
+        XStream xstream = new XStream();
+        xstream.processAnnotations(new Class[] { TargetIndexes.class, HelpTOC.class, TOCItem.class });
+        xstream.allowTypesByWildcard(new String[] { "com.obviro.importers.wiki.model.**" });
 
         try (FileInputStream jhmIn = new FileInputStream(jhmFile); FileInputStream tocIn = new FileInputStream(tocFile)) {
             // Both files are parsed with the same XStream instance, so the alias annotations
             // registered above must cover the root types of both the map file and the TOC file.
-            TargetIndexes indexes = (TargetIndexes) x.fromXML(jhmIn);
-            HelpTOC toc = (HelpTOC) x.fromXML(tocIn);
+            TargetIndexes indexes = (TargetIndexes) xstream.fromXML(jhmIn);
+            HelpTOC toc = (HelpTOC) xstream.fromXML(tocIn);
             // Only two levels are printed: root items and their direct children; deeper nested
             // items are never visited.
-            for (TOCItem rootItems : toc.getRootItems()) {
+            for (TOCItem rootItem : toc.getRootItems()) {
                 // getItem is expected to find every target; a target missing from the map file
                 // would make this dereference fail with a NullPointerException that the catch
                 // below does not handle.
-                System.out.println(rootItems.text + " - " + rootItems.target + " maps to htmldoc "
-                        + indexes.getItem(rootItems.target).url);
+                System.out.println(rootItem.text + " - " + rootItem.target + " maps to htmldoc "
+                        + indexes.getItem(rootItem.target).url);
                 // A tocitem with no nested tocitem elements leaves its list null rather than
                 // empty, hence the check.
-                if (rootItems.getItems() != null) {
-                    for (TOCItem item : rootItems.getItems()) {
+                if (rootItem.getItems() != null) {
+                    for (TOCItem item : rootItem.getItems()) {
                         System.out.println("==> " + item.text + " - " + item.target + " maps to htmldoc "
                                 + indexes.getItem(item.target).url);
                     }

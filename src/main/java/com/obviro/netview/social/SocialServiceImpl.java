@@ -101,9 +101,9 @@ public class SocialServiceImpl implements SocialService {
                         }
                         // A failure for one site is swallowed so the remaining sites are still
                         // collected.
-                        List<User> tmp = UserLocalServiceUtil.getGroupUsers(g.getGroupId());
-                        if (tmp != null) {
-                            users.addAll(tmp);
+                        List<User> groupUsers = UserLocalServiceUtil.getGroupUsers(g.getGroupId());
+                        if (groupUsers != null) {
+                            users.addAll(groupUsers);
                         }
                     }
                     catch (Throwable e) {

@@ -82,7 +82,7 @@ public class AuthMigrator
                instance.setServers(servers);
 
                // Convert and associate netview_DomainCreds to old domains
-               associatedUserCredsForDomain(domainId, instance, connection);
+               associateUserCredsForDomain(domainId, instance, connection);
                service.save(instance);
             }
          }
@@ -98,7 +98,7 @@ public class AuthMigrator
     * Failures are printed and swallowed, so the instance is still saved with whatever credentials
     * were added.
     */
-   private void associatedUserCredsForDomain(long domainId, RCAppInstance instance, Connection c)
+   private void associateUserCredsForDomain(long domainId, RCAppInstance instance, Connection c)
    {
       try
       {
@@ -182,8 +182,8 @@ public class AuthMigrator
 
    public void run()
    {
-      IDataRevisionService rs = Factory.getInstance(IDataRevisionService.class);
-      int revision = rs.findCurrentRevision(REVISION_KEY);
+      IDataRevisionService revisionService = Factory.getInstance(IDataRevisionService.class);
+      int revision = revisionService.findCurrentRevision(REVISION_KEY);
       // Runs once per revision change; after a successful commit later calls do nothing.
       if (revision != REVISION)
       {
@@ -201,11 +201,11 @@ public class AuthMigrator
             else if (revision == REV_INITIAL_INSTALL)
             {
                // Data is already migrated; only the post-migration step runs.
-               ApplicationAuthService as = Factory.getInstance(ApplicationAuthService.class);
-               as.migratePost(revision);
+               ApplicationAuthService authService = Factory.getInstance(ApplicationAuthService.class);
+               authService.migratePost(revision);
             }
             // Saved even when migrateData returned early, so a skipped migration is not retried.
-            rs.saveRevision(REVISION_KEY, REVISION);
+            revisionService.saveRevision(REVISION_KEY, REVISION);
             uow.commit();
          }
          catch (Throwable t)

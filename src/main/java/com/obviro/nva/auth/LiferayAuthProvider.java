@@ -54,7 +54,7 @@ public class LiferayAuthProvider implements IAuthProvider {
 	@Override
 	public List<IAuthentication> getAuthentication() {
 		try {
-			Long id = this.getPortlerContextUserId();
+			Long id = this.getPortletContextUserId();
 
 			if (id == null) {
 				return null;
@@ -98,7 +98,7 @@ public class LiferayAuthProvider implements IAuthProvider {
 	 * Yields null when there is no faces context or the user id lookup throws. After a failure the
 	 * context is cleaned up so later calls do not reuse it.
 	 */
-	private Long getPortlerContextUserId() {
+	private Long getPortletContextUserId() {
 		Long userId = null;
 		PortletFacesContext context = PortletFacesContext.getInstance();
 		if (context != null) {
@@ -120,7 +120,7 @@ public class LiferayAuthProvider implements IAuthProvider {
 
 	@Override
 	public IAuthentication getAuthentication(long instanceId) {
-		Long userId = this.getPortlerContextUserId();
+		Long userId = this.getPortletContextUserId();
 
 		if (userId != null) {
 			if (!this.hasCachedAuth(userId)) {
@@ -161,7 +161,7 @@ public class LiferayAuthProvider implements IAuthProvider {
 
 	@Override
 	public boolean hasAuthentication() {
-		Long userId = this.getPortlerContextUserId();
+		Long userId = this.getPortletContextUserId();
 		// -1 is a user id with no stored credentials here, so a missing portal user counts as
 		// unauthenticated.
 		return this.hasAuthentication(userId == null ? -1 : userId);
@@ -183,7 +183,7 @@ public class LiferayAuthProvider implements IAuthProvider {
 
 	@Override
 	public boolean isMultiDomain() {
-		Long userId = this.getPortlerContextUserId();
+		Long userId = this.getPortletContextUserId();
 		return this.isMultiDomain(userId == null ? -1 : userId);
 	}
 

@@ -273,9 +273,9 @@ public class BrandingImpl  implements IBrandingTransaction
 			List<com.liferay.portal.model.Layout> existingLayouts = LayoutLocalServiceUtil.getLayouts(group.getGroupId(), privateLayout);
 			if(CollectionUtils.isNotEmpty(existingLayouts))
 			{
-				for(com.liferay.portal.model.Layout elo: existingLayouts)
+				for(com.liferay.portal.model.Layout existingLayout: existingLayouts)
 				{
-					if(friendlyURL.equals(elo.getFriendlyURL()))
+					if(friendlyURL.equals(existingLayout.getFriendlyURL()))
 					{
 						layoutExists = true;
 						break;

@@ -757,9 +757,9 @@ public class PortalServiceImpl implements PortalService {
 	public Map<Long, String> getSiteIdToNameMap() {
 		Map<Long, String> m = Maps.newHashMap();
 		try {
-			List<Organization> tmp = OrganizationLocalServiceUtil
+			List<Organization> organizations = OrganizationLocalServiceUtil
 					.getOrganizations(-1, -1);
-			for (Organization o : tmp) {
+			for (Organization o : organizations) {
 				if (o.getGroup() != null && o.getGroup().isSite()) {
 					m.put(o.getGroupId(), o.getName());
 				}

@@ -52,11 +52,11 @@ public class SecureBrandingImpl {
 			if (parent != null) {
 				Layout layout = impl.addLayout(
 						linked.childName, linked.localizedNames, linked.privateLayout, linked.childURL, linked.layoutType, null, parent);
-				com.liferay.portal.model.Layout tmp = LayoutLocalServiceUtil.getLayout(parent.getPlid());
-				tmp.setType("link_to_layout");
+				com.liferay.portal.model.Layout linkLayout = LayoutLocalServiceUtil.getLayout(parent.getPlid());
+				linkLayout.setType("link_to_layout");
 				// The parent turns into a link to the child, so portlets go on the child.
-				tmp.setTypeSettings("linkToLayoutId="+layout.getLayoutId());
-				LayoutLocalServiceUtil.updateLayout(tmp);
+				linkLayout.setTypeSettings("linkToLayoutId="+layout.getLayoutId());
+				LayoutLocalServiceUtil.updateLayout(linkLayout);
 				addPortlets(item.portlets, layout);
 			}
 			return parent;

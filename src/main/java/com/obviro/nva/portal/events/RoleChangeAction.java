@@ -25,7 +25,7 @@ public class RoleChangeAction implements ModelListener<Role> {
 	}
 
 	@Override
-	public void onAfterAddAssociation(Object arg0, String arg1, Object arg2) throws ModelListenerException {
+	public void onAfterAddAssociation(Object classPK, String associationClassName, Object associationClassPK) throws ModelListenerException {
 	}
 
 	@Override
@@ -64,7 +64,7 @@ public class RoleChangeAction implements ModelListener<Role> {
 	}
 
 	@Override
-	public void onAfterRemoveAssociation(Object arg0, String arg1, Object arg2) throws ModelListenerException {
+	public void onAfterRemoveAssociation(Object classPK, String associationClassName, Object associationClassPK) throws ModelListenerException {
 
 	}
 
@@ -87,7 +87,7 @@ public class RoleChangeAction implements ModelListener<Role> {
 	}
 
 	@Override
-	public void onBeforeAddAssociation(Object arg0, String arg1, Object arg2) throws ModelListenerException {
+	public void onBeforeAddAssociation(Object classPK, String associationClassName, Object associationClassPK) throws ModelListenerException {
 
 	}
 
@@ -102,7 +102,7 @@ public class RoleChangeAction implements ModelListener<Role> {
 	}
 
 	@Override
-	public void onBeforeRemoveAssociation(Object arg0, String arg1, Object arg2) throws ModelListenerException {
+	public void onBeforeRemoveAssociation(Object classPK, String associationClassName, Object associationClassPK) throws ModelListenerException {
 
 	}
 
