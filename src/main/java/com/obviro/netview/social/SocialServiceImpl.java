@@ -140,13 +140,12 @@ public class SocialServiceImpl implements SocialService {
 
     @Override
     public <T extends IFriend> List<T> search(String keywords) {
-        @SuppressWarnings({ "rawtypes", "unchecked" })
-        LinkedHashMap<String, Object> params = new LinkedHashMap();
+        LinkedHashMap<String, Object> params = new LinkedHashMap<String, Object>();
         try {
             // Returns at most 200 matches sorted by first name ascending.
             List<User> users = UserLocalServiceUtil.search(PortletFacesContext.getInstance().getCompanyId(), keywords,
                 WorkflowConstants.STATUS_APPROVED, params, 0, 200, new UserFirstNameComparator(true));
-            return Functions.foreach(users, DTOUtil.<T> userToFriendDTO(), true);
+            return Functions.foreach(users, DTOUtil.userToFriendDTO(), true);
         }
         catch (SystemException e) {
             e.printStackTrace();

@@ -55,7 +55,6 @@ public class LRUtil
    public static long getCurrentUserId()
    {
       // Reads the user from the permission checker bound to the current thread.
-      long userId = PermissionThreadLocal.getPermissionChecker().getUserId();
-      return userId;
+      return PermissionThreadLocal.getPermissionChecker().getUserId();
    }
 }

@@ -170,7 +170,7 @@ public class LiferayAuthProvider implements IAuthProvider {
 	@Override
 	public boolean hasAuthentication(long userId) {
 		if (this.hasCachedAuth(userId)) {
-			return Boolean.TRUE;
+			return true;
 		}
 
 

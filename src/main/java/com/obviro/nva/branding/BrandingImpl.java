@@ -205,7 +205,7 @@ public class BrandingImpl  implements IBrandingTransaction
 					final PasswordPolicy policy = PasswordPolicyLocalServiceUtil.getDefaultPasswordPolicy(defaultCompanyId);
 					if (policy != null && policy.isChangeRequired())
 					{
-						policy.setChangeRequired(Boolean.FALSE);
+						policy.setChangeRequired(false);
 						PasswordPolicyLocalServiceUtil.updatePasswordPolicy(policy);
 						prefs.setValue(PASSWORD_POLICY_UPDATED, "true");
 						PortletPreferencesLocalServiceUtil.updatePreferences(0, 1, 0, "LIFERAY_PORTAL", prefs);
@@ -246,7 +246,7 @@ public class BrandingImpl  implements IBrandingTransaction
 	
 	public Layout addLayout(String name, Map<Locale, String> localizedNames, boolean privateLayout, String friendlyURL, LayoutType layoutType, com.obviro.nva.portal.model.Group group, Layout parentLayout) throws Exception
 	{
-		return addLayout(name, localizedNames, privateLayout, friendlyURL, layoutType, group, parentLayout, Boolean.FALSE);
+		return addLayout(name, localizedNames, privateLayout, friendlyURL, layoutType, group, parentLayout, false);
 	}
 	
 	/**
@@ -862,7 +862,7 @@ public class BrandingImpl  implements IBrandingTransaction
 		{
 			try
 			{
-				updatePasswordPolicy(Boolean.TRUE);
+				updatePasswordPolicy(true);
 				// The account's user name field holds the id of the branding last applied. It is
 				// kept in previousId so initBrandingPages can compare it.
 				previousId = AccountLocalServiceUtil.getAccount(CompanyLocalServiceUtil.getCompany(defaultCompanyId).getAccountId()).getUserName();

@@ -488,7 +488,7 @@ public class PortalServiceImpl implements PortalService {
 			}
 		}
 
-		return Boolean.FALSE;
+		return false;
 
 	}
 
@@ -918,7 +918,7 @@ public class PortalServiceImpl implements PortalService {
 
 	public boolean authenticate(String screenName, String password) {
 		if (screenName == null || password == null) {
-			return Boolean.FALSE;
+			return false;
 		}
 
 		try {

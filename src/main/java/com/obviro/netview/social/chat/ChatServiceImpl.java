@@ -167,6 +167,6 @@ public class ChatServiceImpl implements ChatService
    
    private IChatPersistenceService service()
    {
-      return (IChatPersistenceService) Factory.getInstance(IChatPersistenceService.class);
+      return Factory.getInstance(IChatPersistenceService.class);
    }
 }

@@ -219,7 +219,6 @@ public class SecureBrandingImpl {
 	 * Creates the XML format required for localized names for the default home page
 	 */
 	private String getNameXMLForDefaultLayout(String englishName, Map<Locale,String> localizedNames) {
-		String nameXML = null;
 		String englishUS = "en_US";
 		
 		String availableLocales = "";
@@ -232,7 +231,7 @@ public class SecureBrandingImpl {
 		if(null != localizedNames) {
 			//retrieve available locales and generate nameTags
 			for (Map.Entry<Locale, String> entry : localizedNames.entrySet()) {
-			    locale = (Locale) entry.getKey();
+			    locale = entry.getKey();
 			    localizedName = entry.getValue();
 			    
 			    languageTag = LocaleUtil.toLanguageId(locale);
@@ -254,9 +253,7 @@ public class SecureBrandingImpl {
 		}
 		
 		//only added en_US as the default locale
-		nameXML = String.format(ROOT_XML_TEMPLATE, availableLocales, englishUS, nameTags);
-		
-		return nameXML;
+		return String.format(ROOT_XML_TEMPLATE, availableLocales, englishUS, nameTags);
   }
 
 }

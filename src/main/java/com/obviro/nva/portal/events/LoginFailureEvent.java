@@ -84,7 +84,7 @@ public class LoginFailureEvent implements AuthFailure {
 			if (!PortalUtil.isCompanyAdmin(user) && user.hasOrganization()) {
 				List<Organization> organizations = user.getOrganizations();
 				if (organizations.size() > 0) {
-					Organization og = (Organization) organizations.get(0);
+					Organization og = organizations.get(0);
 					Group group = og.getGroup();
 					if (group != null) {
 						event.setDomainId(group.getGroupId());

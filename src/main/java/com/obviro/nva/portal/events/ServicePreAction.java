@@ -36,7 +36,7 @@ public class ServicePreAction extends Action {
 			try {
 				User user = display.getUser();
 				if (!PortalUtil.isCompanyAdmin(user) && user.hasOrganization()) {
-					Organization og = (Organization) user.getOrganizations().get(0);
+					Organization og = user.getOrganizations().get(0);
 					if (og.hasPrivateLayouts()) {
 						display.setURLHome(PropsUtil.get("layout.friendly.url.private.group.servlet.mapping")
 								+ og.getGroup().getFriendlyURL());

@@ -19,8 +19,7 @@ public class StartupAction extends SimpleAction {
 	protected void doRun(long companyId) throws Exception {
 		try {
 			NVBeanContext.startRegistry();
-			LoginActions la = LoginActions.getInstance();
-			la.registerMessageListener();
+			LoginActions.getInstance().registerMessageListener();
 
 			ChatNotificationListener.getInstance();
 			DataModelShutdownInvoker.registerListener();
