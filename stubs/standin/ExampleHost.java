@@ -1,6 +1,7 @@
 // Stand-in for Liferay 6.1 at work: boots the host, deploys the hook and plays one round of its flows, printing what the hooks did.
 package standin;
 
+import com.liferay.portal.model.RoleConstants;
 import com.liferay.portal.model.User;
 import com.liferay.portal.security.auth.PrincipalThreadLocal;
 import com.liferay.portal.service.*;
@@ -47,7 +48,7 @@ public final class ExampleHost {
 		print("faces request", faces.result + ", script " + faces.getRequestMap().get("icesoft_javascript_request_key_7698193"));
 
 		print("role added", RoleLocalServiceUtil.addRole(adminId, Host.companyId(), "Example Role", null,
-				Collections.singletonMap(Locale.US, "Added by the example"), 1).getName());
+				Collections.singletonMap(Locale.US, "Added by the example"), RoleConstants.TYPE_REGULAR).getName());
 		Host.signOut(tokenRequest);
 		Host.signOut(request);
 		for (String m : Host.liveUsersMessages) {

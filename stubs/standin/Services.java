@@ -326,7 +326,7 @@ final class Services implements InvocationHandler, BeanLocator {
 			return NONE;
 		}
 		long companyId = i > 0 ? (Long) a[0] : 0;
-		String value = PortalPreferencesLocalServiceUtil.getPreferences(companyId, companyId, 1).getValue((String) a[i],
+		String value = PortalPreferencesLocalServiceUtil.getPreferences(companyId, companyId, PortletKeys.PREFS_OWNER_TYPE_COMPANY).getValue((String) a[i],
 				props.getProperty((String) a[i]));
 		return n.equals("getStringArray") ? split(value, (String) a[i + 1]) : rt == String.class ? value
 				: rt == boolean.class ? GetterUtil.getBoolean(value) : GetterUtil.getLong(value);

@@ -21,14 +21,17 @@ import com.liferay.portal.LayoutFriendlyURLException;
 import com.liferay.portal.kernel.exception.SystemException;
 import com.liferay.portal.kernel.util.LocaleUtil;
 import com.liferay.portal.kernel.util.UnicodeProperties;
+import com.liferay.portal.kernel.workflow.WorkflowConstants;
 import com.liferay.portal.model.Account;
 import com.liferay.portal.model.Company;
 import com.liferay.portal.model.Group;
+import com.liferay.portal.model.LayoutConstants;
 import com.liferay.portal.model.LayoutSet;
 import com.liferay.portal.model.LayoutTypePortlet;
 import com.liferay.portal.model.PasswordPolicy;
 import com.liferay.portal.model.Portlet;
 import com.liferay.portal.model.PortletConstants;
+import com.liferay.portal.model.ResourceConstants;
 import com.liferay.portal.model.User;
 import com.liferay.portal.model.VirtualHost;
 import com.liferay.portal.service.AccountLocalServiceUtil;
@@ -46,6 +49,7 @@ import com.liferay.portal.service.UserLocalServiceUtil;
 import com.liferay.portal.service.VirtualHostLocalServiceUtil;
 import com.liferay.portal.service.permission.PortletPermissionUtil;
 import com.liferay.portal.util.PortalUtil;
+import com.liferay.portal.util.PortletKeys;
 import com.liferay.portlet.PortletPreferencesFactoryUtil;
 import com.liferay.portlet.journal.model.JournalArticle;
 import com.liferay.portlet.journal.service.JournalArticleLocalServiceUtil;
@@ -161,7 +165,7 @@ public class BrandingImpl  implements IBrandingTransaction
 	{
 		try
 		{
-			PortletPreferences prefs = PortalPreferencesLocalServiceUtil.getPreferences(defaultCompanyId, defaultCompanyId, 1);
+			PortletPreferences prefs = PortalPreferencesLocalServiceUtil.getPreferences(defaultCompanyId, defaultCompanyId, PortletKeys.PREFS_OWNER_TYPE_COMPANY);
 			if (prefs != null)
 			{
 				prefs.setValue("default.landing.page.path", "/group/root");
@@ -208,7 +212,7 @@ public class BrandingImpl  implements IBrandingTransaction
 						policy.setChangeRequired(false);
 						PasswordPolicyLocalServiceUtil.updatePasswordPolicy(policy);
 						prefs.setValue(PASSWORD_POLICY_UPDATED, "true");
-						PortletPreferencesLocalServiceUtil.updatePreferences(0, 1, 0, "LIFERAY_PORTAL", prefs);
+						PortletPreferencesLocalServiceUtil.updatePreferences(0, PortletKeys.PREFS_OWNER_TYPE_COMPANY, 0, PortalServiceImpl.DEFAULT_PORTLET_ID, prefs);
 					}
 				}
 			}
@@ -288,7 +292,7 @@ public class BrandingImpl  implements IBrandingTransaction
 			try
 			{
 				// A parent layout id of 0 puts the page at the top level of the layout set.
-				com.liferay.portal.model.Layout layout = LayoutLocalServiceUtil.addLayout(group.getCreatorUserId(), group.getGroupId(), privateLayout, parentLayout == null? 0 : parentLayout.getLayoutId(), name, name, "", "portlet", isHidden,	friendlyURL, serviceContext);
+				com.liferay.portal.model.Layout layout = LayoutLocalServiceUtil.addLayout(group.getCreatorUserId(), group.getGroupId(), privateLayout, parentLayout == null? LayoutConstants.DEFAULT_PARENT_LAYOUT_ID : parentLayout.getLayoutId(), name, name, "", "portlet", isHidden,	friendlyURL, serviceContext);
 				layout.setNameMap(localizedNames);
 				
 				if(brandingPages == null)
@@ -543,7 +547,7 @@ public class BrandingImpl  implements IBrandingTransaction
 			content = IOUtils.toString(is);
 		}
 		JournalArticle article = JournalArticleLocalServiceUtil.addArticle(defaultUserId, groupId, 0, 0, articleId, articleId.isEmpty(), 1.0, titleMap, null, content, "general", "", "", "", 1, 1, 2012, 0, 0, 0, 0, 0, 0, 0, true, 0, 0, 0, 0, 0, true, true, false, "", null, null, "", serviceContext);
-		JournalArticleLocalServiceUtil.updateStatus(defaultUserId, groupId, article.getArticleId(), article.getVersion(), 0, "", serviceContext);
+		JournalArticleLocalServiceUtil.updateStatus(defaultUserId, groupId, article.getArticleId(), article.getVersion(), WorkflowConstants.STATUS_APPROVED, "", serviceContext);
 	}
 	
 	/**
@@ -916,7 +920,7 @@ public class BrandingImpl  implements IBrandingTransaction
 		}
 		catch (Throwable t)
 		{
-			PortletPreferencesLocalServiceUtil.updatePreferences(0, 3, layout.getPlid(), portletId, portletSetup);
+			PortletPreferencesLocalServiceUtil.updatePreferences(0, PortletKeys.PREFS_OWNER_TYPE_LAYOUT, layout.getPlid(), portletId, portletSetup);
 		}
 	}
 
@@ -937,7 +941,7 @@ public class BrandingImpl  implements IBrandingTransaction
 	{
 		String rootPortletId = PortletConstants.getRootPortletId(portletId);
 		String portletPrimaryKey = PortletPermissionUtil.getPrimaryKey(layout.getPlid(), portletId);
-		ResourceLocalServiceUtil.deleteResource(layout.getCompanyId(), rootPortletId, 4, portletPrimaryKey);
+		ResourceLocalServiceUtil.deleteResource(layout.getCompanyId(), rootPortletId, ResourceConstants.SCOPE_INDIVIDUAL, portletPrimaryKey);
 	}	
 	
 	protected com.liferay.portal.model.Layout updateLayout(com.liferay.portal.model.Layout layout) throws Exception
@@ -1202,7 +1206,7 @@ public class BrandingImpl  implements IBrandingTransaction
     {
         try
 		{
-			PortletPreferences prefs = PortalPreferencesLocalServiceUtil.getPreferences(defaultCompanyId, defaultCompanyId, 1);
+			PortletPreferences prefs = PortalPreferencesLocalServiceUtil.getPreferences(defaultCompanyId, defaultCompanyId, PortletKeys.PREFS_OWNER_TYPE_COMPANY);
 			if (prefs != null)
 			{
 				prefs.setValue("default.landing.page.path", urlSuffix);

@@ -14,6 +14,7 @@ import com.obviro.synergy.dm.auth.IAppAuthService;
 import com.obviro.synergy.dm.auth.model.RCUserCred;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
+import com.liferay.portal.kernel.dao.orm.QueryUtil;
 import com.liferay.portal.kernel.exception.PortalException;
 import com.liferay.portal.kernel.exception.SystemException;
 import com.liferay.portal.kernel.language.LanguageUtil;
@@ -758,7 +759,7 @@ public class PortalServiceImpl implements PortalService {
 		Map<Long, String> m = Maps.newHashMap();
 		try {
 			List<Organization> organizations = OrganizationLocalServiceUtil
-					.getOrganizations(-1, -1);
+					.getOrganizations(QueryUtil.ALL_POS, QueryUtil.ALL_POS);
 			for (Organization o : organizations) {
 				if (o.getGroup() != null && o.getGroup().isSite()) {
 					m.put(o.getGroupId(), o.getName());

@@ -18,6 +18,7 @@ import com.liferay.portal.service.PasswordPolicyLocalServiceUtil;
 import com.liferay.portal.service.PortalPreferencesLocalServiceUtil;
 import com.liferay.portal.service.PortletLocalServiceUtil;
 import com.liferay.portal.service.VirtualHostLocalServiceUtil;
+import com.liferay.portal.util.PortletKeys;
 import com.liferay.portlet.journal.model.JournalArticle;
 import com.liferay.portlet.journal.service.JournalArticleLocalServiceUtil;
 
@@ -53,7 +54,7 @@ public class BrandingSetupTest {
 	}
 
 	private static String portalPref(String key) throws Exception {
-		return PortalPreferencesLocalServiceUtil.getPreferences(Host.companyId(), Host.companyId(), 1).getValue(key, null);
+		return PortalPreferencesLocalServiceUtil.getPreferences(Host.companyId(), Host.companyId(), PortletKeys.PREFS_OWNER_TYPE_COMPANY).getValue(key, null);
 	}
 
 	private static List<JournalArticle> articles(long groupId) throws Exception {

@@ -27,6 +27,7 @@ import com.liferay.portal.service.ServiceContext;
 import com.liferay.portal.service.UserGroupRoleLocalServiceUtil;
 import com.liferay.portal.service.UserLocalServiceUtil;
 import com.liferay.portal.util.PortalUtil;
+import com.liferay.portal.util.PortletKeys;
 import com.liferay.portlet.PortletPreferencesFactoryUtil;
 import com.liferay.portlet.documentlibrary.model.DLFileEntry;
 import com.liferay.portlet.documentlibrary.service.DLFileEntryLocalServiceUtil;
@@ -149,14 +150,14 @@ public class PortalServiceTest {
 	public void settings() throws Exception {
 		ps.updateEmailNotifications("Ops", "ops@example.com");
 		ps.updateEmailNotifications(null, "mail@example.com");
-		for (PortletPreferences portal : Arrays.asList(ps.getPortalPreferences(), PortalPreferencesLocalServiceUtil.getPreferences(companyId, companyId, 1))) {
+		for (PortletPreferences portal : Arrays.asList(ps.getPortalPreferences(), PortalPreferencesLocalServiceUtil.getPreferences(companyId, companyId, PortletKeys.PREFS_OWNER_TYPE_COMPANY))) {
 			assertEquals("Ops mail@example.com", portal.getValue("admin.email.from.name", null) + " "
 					+ portal.getValue("admin.email.from.address", null));
 		}
 		ps.updateSMTPSettings("smtp.one", 465, true, "mailer", "secret", null);
 		ps.updateSMTPSettings("smtp.two", 25, false, "mailer", "nochange", null);
 		for (PortletPreferences p : Arrays.asList(PortalServiceImpl.getGlobalPreferences(),
-				PortalPreferencesLocalServiceUtil.getPreferences(0, 0, 1))) {
+				PortalPreferencesLocalServiceUtil.getPreferences(0, 0, PortletKeys.PREFS_OWNER_TYPE_COMPANY))) {
 			assertEquals("smtp.two 25 smtp secret", p.getValue("mail.session.mail.smtp.host", null) + " "
 					+ p.getValue("mail.session.mail.smtp.port", null) + " " + p.getValue("mail.session.mail.transport.protocol", null)
 					+ " " + p.getValue("mail.session.mail.smtp.password", null));
@@ -170,7 +171,7 @@ public class PortalServiceTest {
 		ps.setAnonymousAccountCreation(false);
 		ps.setAnonymousAccountCreation(true);
 		assertEquals("false", ps.getPortalPreferences().getValue("company.security.strangers", null));
-		assertEquals("false", PortalPreferencesLocalServiceUtil.getPreferences(companyId, companyId, 1).getValue("company.security.strangers", null));
+		assertEquals("false", PortalPreferencesLocalServiceUtil.getPreferences(companyId, companyId, PortletKeys.PREFS_OWNER_TYPE_COMPANY).getValue("company.security.strangers", null));
 	}
 
 	static String global(String key) throws Exception {

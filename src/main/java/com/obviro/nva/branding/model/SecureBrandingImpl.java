@@ -10,6 +10,7 @@ import com.liferay.portal.kernel.util.LocaleUtil;
 import com.liferay.portal.model.LayoutTypePortlet;
 import com.liferay.portal.service.LayoutLocalServiceUtil;
 import com.liferay.portal.service.PortletPreferencesLocalServiceUtil;
+import com.liferay.portal.util.PortletKeys;
 import com.liferay.util.PwdGenerator;
 
 import java.util.Enumeration;
@@ -180,13 +181,13 @@ public class SecureBrandingImpl {
 						}
 
 						PortletPreferencesLocalServiceUtil.updatePreferences(
-							0, 3, layout.getPlid(), portlet.instanceId != null ? portlet.instanceId : portlet.getPortletId(), prefs);
+							0, PortletKeys.PREFS_OWNER_TYPE_LAYOUT, layout.getPlid(), portlet.instanceId != null ? portlet.instanceId : portlet.getPortletId(), prefs);
 					} catch (Throwable t) {
 						// If applying values fails partway, whatever was set on prefs so far is
 						// still saved.
 						t.printStackTrace();
 		    			PortletPreferencesLocalServiceUtil.updatePreferences(
-	    					0, 3, layout.getPlid(), (portlet.instanceId != null ? portlet.instanceId : portlet.getPortletId()), prefs);
+	    					0, PortletKeys.PREFS_OWNER_TYPE_LAYOUT, layout.getPlid(), (portlet.instanceId != null ? portlet.instanceId : portlet.getPortletId()), prefs);
 					}
     			} catch (Throwable t) {
     				t.printStackTrace();
@@ -207,7 +208,7 @@ public class SecureBrandingImpl {
 					prefs.store();
 				} catch (Throwable t) {
 	    			PortletPreferencesLocalServiceUtil.updatePreferences(
-						0, 3, layout.getPlid(), portlet.getPortletId(), prefs);
+						0, PortletKeys.PREFS_OWNER_TYPE_LAYOUT, layout.getPlid(), portlet.getPortletId(), prefs);
 				}
 			} catch (Throwable t) {
 				t.printStackTrace();
