@@ -85,13 +85,13 @@ public class FriendDTO implements IFriend
    @Override
    public int compareTo(IFriend o)
    {
-      int lastCmp = 0;
+      int firstNameCmp = 0;
       String myFirstName = this.getFirstName();
       if (myFirstName != null)
-         lastCmp = myFirstName.compareTo(o.getFirstName());
+         firstNameCmp = myFirstName.compareTo(o.getFirstName());
       // A null first name on this side skips straight to last names; a null last name here, or a
       // null argument name, throws NullPointerException.
-      return (lastCmp != 0 ? lastCmp : getLastName().compareTo(o.getLastName()));
+      return (firstNameCmp != 0 ? firstNameCmp : getLastName().compareTo(o.getLastName()));
    }
 
    public boolean isOnline()
