@@ -43,7 +43,7 @@ public class Loader implements IRegistryImporter {
         LOG.info("Liferay Support Adapter initializing");
 
         try {
-            // Any failure while loading the bindings is logged at info level only and does not
+            // Any failure while loading the bindings is logged as an error and does not
             // stop the auth migration below.
             Factory.loadModules(new IModule[] { new AbstractModule() {
 

@@ -377,8 +377,8 @@ public class LiferayAuthProvider implements IAuthProvider {
 
 			Factory.getInstance(IUnitOfWork.class).commit();
 
-			// Cache cleanup failing after the commit must not fail the update. Iterating over a
-			// copy of the keys allows removing entries during the loop.
+			// Cache cleanup failing after the commit must not fail the update. The concurrent L2 map
+			// allows removals while it is iterated; the credential keys are copied first.
 			try {
 				// drop the cached authentications of this domain's users, then their cached credentials
 				for (Map.Entry<Long, Set<IAuthentication>> entry : LiferayAuthProvider.CRED_CACHE_L2.entrySet()) {
